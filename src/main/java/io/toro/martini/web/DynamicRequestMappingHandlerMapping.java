@@ -56,9 +56,10 @@ final class DynamicRequestMappingHandlerMapping extends RequestMappingHandlerMap
             RequestMappingInfo mappingInfo = getMappingForMethod(method, RequestMapping.class);
             if (mappingInfo == null || !mappingValidator.test(mappingInfo))
                 continue;
-            // Recorded per key so that unregister can remove exactly these mappings later.
-            activeMappings.add(key, mappingInfo);
             registerMapping(mappingInfo, handler, method);
+            // Recorded per key, once registered, so that unregister can remove exactly these
+            // mappings later.
+            activeMappings.add(key, mappingInfo);
         }
     }
 

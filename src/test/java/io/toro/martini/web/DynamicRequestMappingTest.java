@@ -114,6 +114,9 @@ class DynamicRequestMappingTest
         assertEquals(404, get("/api/plain", null).getStatus());
         assertEquals(200, get("/api/greeting/hello", null).getStatus());
 
+        // A path taken under another key is refused and left to that key.
+        assertThrows(IllegalStateException.class, () -> mapping.register("greeting", new Greeting()));
+        mapping.unregister("greeting");
         mapping.unregister("unknown");
         mapping.register("plain", null);
         assertEquals(200, get("/api/greeting/hello", null).getStatus());
