@@ -18,22 +18,22 @@ import org.springframework.web.method.HandlerMethod;
 public final class DynamicHandlerMethod extends HandlerMethod
 {
     private final Map<Class, Annotation> annotations;
-    private final String beanName;
+    private final String description;
 
     DynamicHandlerMethod(Object bean, Method method, List<Class> watchedAnnotations) {
         super(bean, method);
         annotations = resolveAnnotations(watchedAnnotations);
         // Label returned by toString, made from the bean type name and the generic method
         // signature.
-        beanName = String.format("groovy:%s/%s", getBeanType().getName(), getMethod().toGenericString());
+        description = String.format("groovy:%s/%s", getBeanType().getName(), getMethod().toGenericString());
     }
 
     DynamicHandlerMethod(Object bean, String methodName, List<Class> watchedAnnotations, Class<?> ... parameterTypes)
         throws NoSuchMethodException
     {
-        super(bean, methodName, (Class[]) parameterTypes);
+        super(bean, methodName, parameterTypes);
         annotations = resolveAnnotations(watchedAnnotations);
-        beanName = String.format("groovy:%s/%s", getBeanType().getName(), getMethod().toGenericString());
+        description = String.format("groovy:%s/%s", getBeanType().getName(), getMethod().toGenericString());
     }
 
     Map<Class, Annotation> getAnnotations() { return annotations; }
@@ -51,7 +51,7 @@ public final class DynamicHandlerMethod extends HandlerMethod
     @Override
     public String toString()
     {
-        return beanName;
+        return description;
     }
 
     /**
@@ -60,8 +60,7 @@ public final class DynamicHandlerMethod extends HandlerMethod
      */
     private Map<Class, Annotation> resolveAnnotations(List<Class> watchedAnnotations)
     {
-        Map<Class, Annotation> annotations;
-        annotations = filterAnnotations(AnnotationUtils.getAnnotations(getBeanType()), watchedAnnotations);
+        Map<Class, Annotation> annotations = filterAnnotations(AnnotationUtils.getAnnotations(getBeanType()), watchedAnnotations);
         if (annotations.isEmpty())
             annotations = filterAnnotations(AnnotationUtils.getAnnotations(getMethod()), watchedAnnotations);
 
