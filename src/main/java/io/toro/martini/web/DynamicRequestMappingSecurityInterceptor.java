@@ -47,10 +47,8 @@ public final class DynamicRequestMappingSecurityInterceptor extends AbstractSecu
             return true;
         }
 
-        DynamicHandlerMethod hm = (DynamicHandlerMethod) handler;
-
         // Throws when access is denied, so the handler is never run.
-        InterceptorStatusToken token = super.beforeInvocation(hm);
+        InterceptorStatusToken token = super.beforeInvocation(handler);
         TOKEN.set(token);
 
         return true;
